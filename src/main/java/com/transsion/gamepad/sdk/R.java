@@ -1,0 +1,6 @@
+package com.transsion.gamepad.sdk;
+
+public final class R {
+    private R() {
+    }
+}
