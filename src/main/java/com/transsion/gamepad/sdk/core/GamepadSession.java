@@ -588,7 +588,7 @@ public final class GamepadSession {
                     @Override
                     public void onFailure(GamepadError error) {
                         synchronized (GamepadSession.this) {
-                            int generation = swipeTracker.currentGeneration();
+                            long generation = swipeTracker.currentGeneration();
                             swipeTracker.registerStep(generation, 2);
                             publishSwipeState();
                         }
@@ -702,7 +702,7 @@ public final class GamepadSession {
         heartbeatPending = false;
         handler.removeCallbacks(pingTimeoutTask);
         pendingKinds.release(RequestSlot.RequestKind.HEARTBEAT);
-        int generation = swipeTracker.currentGeneration();
+        long generation = swipeTracker.currentGeneration();
         if (swipeTracker.registerStep(generation, 2)) {
             publishSwipeState();
         }
@@ -736,7 +736,7 @@ public final class GamepadSession {
         renewLease(now);
         log("sTpPing acknowledgement: seq=" + parsed.seq + ", mode="
                 + parsed.session.mode);
-        int generation = swipeTracker.currentGeneration();
+        long generation = swipeTracker.currentGeneration();
         if (swipeTracker.acknowledge(generation, now)) {
             publishSwipeState();
         }
@@ -773,7 +773,7 @@ public final class GamepadSession {
             swipeTracker.markReverted();
             publishSwipeState();
         } else {
-            int generation = swipeTracker.currentGeneration();
+            long generation = swipeTracker.currentGeneration();
             if (swipeTracker.registerStep(generation, 2)) {
                 publishSwipeState();
             }
@@ -811,7 +811,7 @@ public final class GamepadSession {
         log("sTpPing timeout: seq=" + pendingHeartbeatSeq);
         heartbeatPending = false;
         pendingKinds.release(RequestSlot.RequestKind.HEARTBEAT);
-        int generation = swipeTracker.currentGeneration();
+        long generation = swipeTracker.currentGeneration();
         if (swipeTracker.registerStep(generation, 2)) {
             publishSwipeState();
         }
@@ -845,7 +845,7 @@ public final class GamepadSession {
             handler.postDelayed(leaseTask, remaining + 1L);
             return;
         }
-        int generation = swipeTracker.currentGeneration();
+        long generation = swipeTracker.currentGeneration();
         // 到达租约后只进入 DEGRADED，会话身份和序列号保持不变。
         if (swipeTracker.registerStep(generation, 1)) {
             publishSwipeState();
