@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -18,7 +19,8 @@ public class MainActivityTest {
 
     @Test
     public void startRegistersWithTheEngineAndHandsBridgeRepliesAndServiceEventsOn() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = controller.setup().get();
         assertEquals(1, engine.matching("CCLive.NativeRegisterClass()").size());
         assertEquals(1, engine.matching("Record.NativeRegisterClass()").size());
 
@@ -30,5 +32,6 @@ public class MainActivityTest {
         BGDLService.start(activity, "Download", "1%");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, engine.matching("NativeOnExtendFuncCall(", "\"action\":\"start\"").size());
+        controller.pause().stop().destroy();
     }
 }

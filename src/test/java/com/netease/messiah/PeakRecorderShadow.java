@@ -8,7 +8,6 @@ import java.io.UncheckedIOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
@@ -34,10 +33,5 @@ public class PeakRecorderShadow extends ShadowMediaRecorder {
     @Implementation
     protected int getMaxAmplitude() {
         return peak;
-    }
-
-    @Resetter
-    public static void resetPeak() {
-        peak = 0;
     }
 }

@@ -4,11 +4,14 @@
  * a line) to the activity's bridge method, lets the main looper's time pass so that replies,
  * heartbeats and timeouts run, answers a permission request as a user who grants it, then
  * finishes the activity. What reaches the engine stand-in (stubs/engine) is printed by it.
+ * With -Dgamepad=true the stand-in controller (StandInGamepad) is paired first.
  */
 package com.netease.messiah.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -43,11 +46,35 @@ public class Host {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * Answers the activity's open permission request as its user would, through the result of
+     * the system's permission activity; false when none is open.
+     */
+    public static boolean answerPermissionRequest(Activity activity, boolean grant) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null
+                || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
+            return false;
+        }
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return true;
+    }
+
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("gamepad")) {
+            StandInGamepad.pair(RuntimeEnvironment.getApplication());
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity activity = controller.setup().get();
-        ShadowActivity.PermissionsRequest answered = null;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("commands")))) {
             if (line.isBlank()) {
                 continue;
@@ -55,14 +82,7 @@ public class Host {
             System.out.println("[host] " + line);
             activity.extendFuncCall(line);
             shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && request != answered) {
-                answered = request;
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-                int[] granted = new int[request.requestedPermissions.length];
-                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-            }
+            answerPermissionRequest(activity, true);
             shadowOf(Looper.getMainLooper()).idleFor(STEP);
         }
         controller.pause().stop().destroy();
