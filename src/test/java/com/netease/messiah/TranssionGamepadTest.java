@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 
 import com.netease.messiah.host.Host;
@@ -173,6 +174,29 @@ public class TranssionGamepadTest {
         assertEquals("INACTIVE", back.getJSONObject("session").getString("state"));
         assertEquals(0, pad.touchpadMode);
         assertEquals(0L, pad.sessionId);
+    }
+
+    @Test
+    public void disconnectingDuringASwipeSessionRestoresCenterReturnFirst() throws Exception {
+        connectStandIn();
+        call("switchMode", ",\"targetMode\":\"NETEASE_SWIPE\"");
+        assertEquals(1, pad.touchpadMode);
+        assertTrue(call("disconnect", device()).getBoolean("ok"));
+        assertEquals(0, pad.touchpadMode);
+        assertEquals("sTpMode", pad.received.get(pad.received.size() - 1));
+        List<JSONObject> connection = events("connectionStateChanged");
+        assertEquals("DISCONNECTED", connection.get(connection.size() - 1).getString("state"));
+    }
+
+    @Test
+    public void theSdkRefusesWithoutPermissionBluetoothOrAPairing() throws Exception {
+        call("initialize", "");
+        assertEquals("PERMISSION_DENIED", error(call("listPaired", "")));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertEquals("DEVICE_NOT_FOUND", error(call("connect", ",\"deviceId\":\"pad-unknown\"")));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter())
+                .setEnabled(false);
+        assertEquals("BLUETOOTH_DISABLED", error(call("listPaired", "")));
     }
 
     @Test
