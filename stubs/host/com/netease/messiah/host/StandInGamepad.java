@@ -27,6 +27,7 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,16 +146,12 @@ public final class StandInGamepad {
 
     /** The payload of a single packet or of the last fragment; null while incomplete or invalid. */
     private byte[] unframe(byte[] packet) {
-        int sum = 0;
-        for (int i = 0; i < packet.length - 1; i++) {
-            sum += packet[i] & 0xFF;
-        }
         if (packet.length < 4 || (packet[1] & 0xFF) != packet.length
-                || (byte) sum != packet[packet.length - 1]) {
+                || checksum(packet) != packet[packet.length - 1]) {
             return null;
         }
         if (packet[0] == (byte) 0xA5 && packet[2] == (byte) 0xCC) {
-            return java.util.Arrays.copyOfRange(packet, 3, packet.length - 1);
+            return Arrays.copyOfRange(packet, 3, packet.length - 1);
         }
         if (packet[0] != (byte) 0xA4 || packet.length < 5 || packet[3] != (byte) 0xCC) {
             return null;
@@ -195,12 +192,17 @@ public final class StandInGamepad {
         System.arraycopy(header, 0, packet, 0, header.length);
         System.arraycopy(payload, offset, packet, header.length, length);
         packet[1] = (byte) packet.length;
+        packet[packet.length - 1] = checksum(packet);
+        return packet;
+    }
+
+    /** The low byte of the sum of every byte before the last. */
+    private static byte checksum(byte[] packet) {
         int sum = 0;
         for (int i = 0; i < packet.length - 1; i++) {
             sum += packet[i] & 0xFF;
         }
-        packet[packet.length - 1] = (byte) sum;
-        return packet;
+        return (byte) sum;
     }
 
     private Map<String, Object> answer(Map<String, Object> request) {
