@@ -257,6 +257,8 @@ public class BGDLService extends Service {
             manager.notify(NOTIFICATION_ID, notification);
         } catch (Exception e) {
             Log.d(TAG, "exception updateNormalNotification", e);
+            // finish reports the failure to observers.
+            throw e;
         }
     }
 

@@ -255,12 +255,13 @@ public class CCLive {
             mPlayer.setTextureFromGame(true);
             long start_time = start;
             // res is only logged. Returning 1 means no exception was thrown. After an exception
-            // mPlayer keeps the partly set up player, so later starts return 0 until StopLive.
+            // the partly set up player is stopped and released, so a later start can begin anew.
             long res = mPlayer.StartPlay(type, stream, app1, start_time, app2, extra, extra2, false);
             Log.e("Messiah CCLive", "StartLive Begin res : " + res);
 
         } catch (Exception e) {
             Log.e("Messiah CCLive", "StartLive Failed");
+            StopLive();
             return 0;
         }
         return 1;
@@ -341,6 +342,7 @@ public class CCLive {
 
         } catch (Exception e) {
             Log.e("Messiah CCLive", "StartLiveWithLocalVideo Failed");
+            StopLive();
             return 0;
         }
         return 1;

@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Records microphone audio to AMR-NB files and plays them back, one operation at a time: preparing
@@ -302,10 +303,11 @@ public class Record {
         mPlayer.reset();
 
         File tempFile = new File(path);
+        FileInputStream fis = null;
         try {
             // MediaPlayer keeps its own reference to the descriptor, so the stream can be closed
-            // once prepare returns.
-            FileInputStream fis = new FileInputStream(tempFile);
+            // once prepare returns, or once setDataSource or prepare has failed.
+            fis = new FileInputStream(tempFile);
             mPlayer.setDataSource(fis.getFD());
             mPlayer.prepare();
             fis.close();
@@ -314,6 +316,12 @@ public class Record {
             return false;
         } catch (Exception e) {
             mPlayer.reset();
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
             Log.e("Messiah Record", "native-recorder: prepare play voice failed");
             return false;
         }

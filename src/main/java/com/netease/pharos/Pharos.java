@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 public class Pharos {
-    private static Pharos sInstance;
+    private static volatile Pharos sInstance;
     private final CallbackManager callbackManager;
     private boolean hasRegisterDefaultCallback;
     private AtomicBoolean hasQos = new AtomicBoolean(false);

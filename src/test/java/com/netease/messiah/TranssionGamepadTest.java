@@ -189,6 +189,18 @@ public class TranssionGamepadTest {
     }
 
     @Test
+    public void aReplyWithoutItsDataFailsItsRequestAndFreesTheChannel() throws Exception {
+        connectStandIn();
+        pad.withoutData = "gPadInfo";
+        assertEquals("INVALID_RESPONSE", error(call("getInfo", device())));
+        pad.withoutData = "gTpInfo";
+        assertTrue(call("getInfo", device()).getBoolean("ok"));
+        assertEquals("INVALID_RESPONSE", error(call("getMode", "")));
+        pad.withoutData = null;
+        assertEquals("CENTER_RETURN", call("getMode", "").getJSONObject("data").getString("mode"));
+    }
+
+    @Test
     public void theSdkRefusesWithoutPermissionBluetoothOrAPairing() throws Exception {
         call("initialize", "");
         assertEquals("PERMISSION_DENIED", error(call("listPaired", "")));

@@ -61,6 +61,8 @@ public final class StandInGamepad {
     public long lastSeq = -1;
     /** The commands ("c") of every request it was sent, in order. */
     public final List<String> received = new ArrayList<>();
+    /** A command whose successful replies it sends without their data map, or null for none. */
+    public String withoutData;
 
     private StandInGamepad() {
     }
@@ -253,7 +255,7 @@ public final class StandInGamepad {
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("c", command);
         reply.put("e", error);
-        if (error == 0) {
+        if (error == 0 && !command.equals(withoutData)) {
             reply.put("d", d);
         }
         return reply;

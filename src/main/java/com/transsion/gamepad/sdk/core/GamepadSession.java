@@ -1408,8 +1408,8 @@ public final class GamepadSession {
     }
 
     /**
-     * Routes a decode failure to the request named by "c". sTpMode and sTpPing go through their
-     * usual failure handlers. A missing or unknown command only reaches the listener.
+     * Routes a decode failure to the request named by "c" through its usual failure handler, which
+     * also frees the request slot. A missing or unknown command only reaches the listener.
      */
     private void onDecodeFailure(String command, Throwable exception) {
         log("Protocol decode failure: command="
@@ -1422,9 +1422,9 @@ public final class GamepadSession {
                         + " response: " + describeError(exception)
         );
         if ("gPadInfo".equals(command)) {
-            if (gamepadInfoRequest != null) gamepadInfoRequest.failWith(error);
+            onGamepadInfoFailure(error);
         } else if ("gTpInfo".equals(command)) {
-            if (touchpadInfoRequest != null) touchpadInfoRequest.failWith(error);
+            onTouchpadInfoFailure(error);
         } else if ("sTpMode".equals(command)) {
             onModeFailure(error);
         } else if ("sTpPing".equals(command)) {
