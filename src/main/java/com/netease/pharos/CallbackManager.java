@@ -20,7 +20,7 @@ public class CallbackManager {
     private static volatile CallbackManager sInstance;
     private ClientLogCallback mClientLogCallback;
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
-    private final List<CallbackWrapper> callbacks = new ArrayList();
+    private final List<CallbackWrapper> callbacks = new ArrayList<>();
     private ConcurrentHashMap<String, JSONObject> mTasks = new ConcurrentHashMap<>();
 
     private static class CallbackWrapper {
@@ -28,10 +28,10 @@ public class CallbackManager {
         final int mode;
         final String requestId;
 
-        CallbackWrapper(Callback callback, int i, String str) {
+        CallbackWrapper(Callback callback, int mode, String requestId) {
             this.callback = callback;
-            this.mode = i;
-            this.requestId = str;
+            this.mode = mode;
+            this.requestId = requestId;
         }
 
         boolean hasRequestId() {
@@ -39,11 +39,10 @@ public class CallbackManager {
         }
 
         /**
-         * Only mode 0 (MODE_ONCE) is dropped after dispatch; any other mode value stays
-         * registered.
+         * Only MODE_ONCE is dropped after dispatch; any other mode value stays registered.
          */
         boolean shouldRemoveAfterDispatch() {
-            return this.mode == 0;
+            return this.mode == MODE_ONCE;
         }
     }
 
@@ -80,14 +79,14 @@ public class CallbackManager {
     /**
      * A null or empty requestId makes this a generic callback. The JSONObject is only logged.
      */
-    public void registerCallback(Callback callback, int i, String str, JSONObject jSONObject) {
+    public void registerCallback(Callback callback, int mode, String requestId, JSONObject params) {
         if (callback == null) {
             return;
         }
         this.lock.writeLock().lock();
         try {
-            LogUtil.d("registerCallback", "requestId:" + str + ", JSONObject:" + jSONObject);
-            this.callbacks.add(new CallbackWrapper(callback, i, str));
+            LogUtil.d("registerCallback", "requestId:" + requestId + ", JSONObject:" + params);
+            this.callbacks.add(new CallbackWrapper(callback, mode, requestId));
         } finally {
             this.lock.writeLock().unlock();
         }
@@ -124,40 +123,40 @@ public class CallbackManager {
      * With requestId "b" and no match, it reaches every wrapper without an id. Non-JSON text
      * reaches only those without an id.
      */
-    public void dispatchCallback(String str) {
-        String extractRequestId = extractRequestId(str);
-        boolean hasMsgRequestId = !TextUtils.isEmpty(extractRequestId);
-        LogUtil.d("dispatchCallback", "msgRequestId:" + extractRequestId + ", hasMsgRequestId:" + hasMsgRequestId + ",callbacks:" + this.callbacks.size());
-        ArrayList toNotify = new ArrayList();
-        ArrayList toRemove = new ArrayList();
+    public void dispatchCallback(String message) {
+        String msgRequestId = extractRequestId(message);
+        boolean hasMsgRequestId = !TextUtils.isEmpty(msgRequestId);
+        LogUtil.d("dispatchCallback", "msgRequestId:" + msgRequestId + ", hasMsgRequestId:" + hasMsgRequestId + ",callbacks:" + this.callbacks.size());
+        List<CallbackWrapper> toNotify = new ArrayList<>();
+        List<CallbackWrapper> toRemove = new ArrayList<>();
         this.lock.readLock().lock();
         try {
             if (hasMsgRequestId) {
                 for (int i = 0; i < this.callbacks.size(); i++) {
                     CallbackWrapper callbackWrapper = this.callbacks.get(i);
-                    if (extractRequestId.equals(callbackWrapper.requestId)) {
+                    if (msgRequestId.equals(callbackWrapper.requestId)) {
                         toNotify.add(callbackWrapper);
                     }
                 }
                 // No callback bound to this request id: fall back to the generic ones
                 if (toNotify.isEmpty()) {
-                    for (int i2 = 0; i2 < this.callbacks.size(); i2++) {
-                        CallbackWrapper callbackWrapper = this.callbacks.get(i2);
+                    for (int i = 0; i < this.callbacks.size(); i++) {
+                        CallbackWrapper callbackWrapper = this.callbacks.get(i);
                         if (!callbackWrapper.hasRequestId()) {
                             toNotify.add(callbackWrapper);
                         }
                     }
                 }
             } else {
-                for (int i3 = 0; i3 < this.callbacks.size(); i3++) {
-                    CallbackWrapper callbackWrapper = this.callbacks.get(i3);
+                for (int i = 0; i < this.callbacks.size(); i++) {
+                    CallbackWrapper callbackWrapper = this.callbacks.get(i);
                     if (!callbackWrapper.hasRequestId()) {
                         toNotify.add(callbackWrapper);
                     }
                 }
             }
-            for (int i4 = 0; i4 < toNotify.size(); i4++) {
-                CallbackWrapper callbackWrapper = (CallbackWrapper) toNotify.get(i4);
+            for (int i = 0; i < toNotify.size(); i++) {
+                CallbackWrapper callbackWrapper = toNotify.get(i);
                 if (callbackWrapper.shouldRemoveAfterDispatch()) {
                     toRemove.add(callbackWrapper);
                 }
@@ -166,11 +165,11 @@ public class CallbackManager {
             this.lock.readLock().unlock();
         }
         LogUtil.d("toNotify", "toNotify.size:" + toNotify.size());
-        for (int i5 = 0; i5 < toNotify.size(); i5++) {
+        for (int i = 0; i < toNotify.size(); i++) {
             // One failing callback must not stop the others from being notified, so its exception
             // is dropped.
             try {
-                ((CallbackWrapper) toNotify.get(i5)).callback.onFinish(str);
+                toNotify.get(i).callback.onFinish(message);
             } catch (Exception unused) {
             }
         }
@@ -208,20 +207,20 @@ public class CallbackManager {
      * Returns null for empty or unparsable text, a missing key or an empty value, and all of these
      * route to generic callbacks.
      */
-    private String extractRequestId(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private String extractRequestId(String message) {
+        if (TextUtils.isEmpty(message)) {
             return null;
         }
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            if (!jSONObject.has("requestId")) {
+            JSONObject json = new JSONObject(message);
+            if (!json.has("requestId")) {
                 return null;
             }
-            String optString = jSONObject.optString("requestId", null);
-            if (TextUtils.isEmpty(optString)) {
+            String requestId = json.optString("requestId", null);
+            if (TextUtils.isEmpty(requestId)) {
                 return null;
             }
-            return optString;
+            return requestId;
         } catch (Exception unused) {
             return null;
         }

@@ -67,7 +67,7 @@ public class Pharos {
 
     public native void setNetlagsCallback(Callback callback);
 
-    public native void setProperty(String str, String str2);
+    public native void setProperty(String key, String value);
 
     public native void setQosCallback(Callback callback);
 
@@ -84,8 +84,7 @@ public class Pharos {
     }
 
     private Pharos() {
-        CallbackManager callbackManager = CallbackManager.getInstance();
-        this.callbackManager = callbackManager;
+        this.callbackManager = CallbackManager.getInstance();
         this.hasRegisterDefaultCallback = false;
     }
 
@@ -100,10 +99,10 @@ public class Pharos {
         return sInstance;
     }
 
-    public synchronized void init(final Context context, String str) {
+    public synchronized void init(final Context context, String appChannel) {
         // internalInit calls nativeInit before every setProperty made during init.
         internalInit(context);
-        setProperty("app_channel", str);
+        setProperty("app_channel", appChannel);
         // Prefers the canonical path and falls back to the absolute one. If both fail, cache_dir
         // is not set.
         try {
@@ -118,8 +117,8 @@ public class Pharos {
         // re-requested so that it picks up the new network state.
         Utils.getNetworkInfoJson(new ModulesCallback() {
             @Override
-            public void extendFuncCallback(String str2, String str3, String str4) {
-                Log.i("Pharos", "result:" + str4);
+            public void extendFuncCallback(String str2, String str3, String result) {
+                Log.i("Pharos", "result:" + result);
                 NetworkStatus.getInstance().onChanged();
                 Pharos.this.setNetworkProperty(context);
                 if (Pharos.this.hasQos.get()) {
@@ -132,8 +131,8 @@ public class Pharos {
         // in_background is written as "1" or "0".
         AppLifecycleListener.getInstance().addCallback(new Callback() {
             @Override
-            public void onFinish(String str2) {
-                Log.i("Pharos", "result:" + str2);
+            public void onFinish(String result) {
+                Log.i("Pharos", "result:" + result);
                 boolean isBackground = AppLifecycleListener.getInstance().isBackground();
                 Log.i("Pharos", "isBackground:" + isBackground);
                 Pharos.this.setProperty("in_background", isBackground ? "1" : "0");
@@ -230,27 +229,27 @@ public class Pharos {
 
     /**
      * Silently ignores a null callback, an empty id or null parameters. The callback is registered
-     * as MODE_ONCE under id str. Results reach it through dispatchCallback, which the callback
+     * as MODE_ONCE under requestId. Results reach it through dispatchCallback, which the callback
      * installed by registerDefaultCallbacks calls.
      */
-    public void diagnose(String str, JSONObject jSONObject, Callback callback) {
-        if (callback == null || TextUtils.isEmpty(str) || jSONObject == null) {
+    public void diagnose(String requestId, JSONObject params, Callback callback) {
+        if (callback == null || TextUtils.isEmpty(requestId) || params == null) {
             return;
         }
-        CallbackManager.getInstance().registerCallback(callback, 0, str, jSONObject);
-        getInstance().diagnose(jSONObject.toString());
+        CallbackManager.getInstance().registerCallback(callback, CallbackManager.MODE_ONCE, requestId, params);
+        getInstance().diagnose(params.toString());
     }
 
     /**
      * Empty values keep the previous ids. Nothing reaches the native side until setAccountProperty
      * runs.
      */
-    public void updateAccountInfo(String str, String str2) {
-        if (!TextUtils.isEmpty(str)) {
-            this.roleId = str;
+    public void updateAccountInfo(String roleId, String aid) {
+        if (!TextUtils.isEmpty(roleId)) {
+            this.roleId = roleId;
         }
-        if (!TextUtils.isEmpty(str2)) {
-            this.aid = str2;
+        if (!TextUtils.isEmpty(aid)) {
+            this.aid = aid;
         }
     }
 
@@ -270,8 +269,8 @@ public class Pharos {
         }
     }
 
-    public void registerCallback(Callback callback, int i, String str, JSONObject jSONObject) {
-        this.callbackManager.registerCallback(callback, i, str, jSONObject);
+    public void registerCallback(Callback callback, int mode, String requestId, JSONObject params) {
+        this.callbackManager.registerCallback(callback, mode, requestId, params);
     }
 
     /**
@@ -284,9 +283,9 @@ public class Pharos {
         this.hasRegisterDefaultCallback = true;
         setCallback(new Callback() {
             @Override
-            public void onFinish(String str) {
-                LogUtil.d("PharosDefaultCallback", "onFinish:" + str);
-                Pharos.this.callbackManager.dispatchCallback(str);
+            public void onFinish(String result) {
+                LogUtil.d("PharosDefaultCallback", "onFinish:" + result);
+                Pharos.this.callbackManager.dispatchCallback(result);
             }
         });
     }
