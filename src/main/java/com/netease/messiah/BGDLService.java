@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.os.Build;
 import android.os.Handler;
@@ -33,7 +34,7 @@ public class BGDLService extends Service {
     private static final String CHANNEL_NAME = "Download";
     private static final String CHANNEL_ID = "BGDLServiceChannel";
     private static final int NOTIFICATION_ID = 1000;
-    private static final int FOREGROUND_SERVICE_TYPE = -1;
+    private static final int FOREGROUND_SERVICE_TYPE = ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST;
     private static final String NOTIFY_CHANNEL = "notification_channel";
     private static final String NOTIFY_CONTENT = "notification_text";
     private static final String NOTIFY_AUTO_CANCEL = "notification_cancel";

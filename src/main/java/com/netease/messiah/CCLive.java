@@ -77,8 +77,7 @@ public class CCLive {
     private IMediaPlayer.onNotifyIsFreeStreamListener mNotifyIsFreeStreamListener = new IMediaPlayer.onNotifyIsFreeStreamListener() {
         @Override
         public void notifyIsFreeStream(int isFree) {
-            int a = isFree;
-            String Msg = "android:netfree:" + a;
+            String Msg = "android:netfree:" + isFree;
             OnNotify(Msg);
         }
     };
@@ -112,10 +111,10 @@ public class CCLive {
         }
     };
 
-    private IMediaPlayer.onReportStatics mReportStaics = new IMediaPlayer.onReportStatics() {
+    private IMediaPlayer.onReportStatics mReportStatics = new IMediaPlayer.onReportStatics() {
         @Override
-        public void reportHttpStatics(String vidioUrl) {
-            String Msg = "android:url:" + vidioUrl;
+        public void reportHttpStatics(String videoUrl) {
+            String Msg = "android:url:" + videoUrl;
             OnNotify(Msg);
         }
     };
@@ -202,8 +201,7 @@ public class CCLive {
         } else {
             Log.e("Messiah CCLive", "IsSupportHardDec: " + decoder);
             // An empty decoder name counts as no hardware decoding.
-            boolean isSupport = !decoder.equals("");
-            return isSupport;
+            return !decoder.equals("");
         }
     }
 
@@ -226,7 +224,7 @@ public class CCLive {
             mPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
             mPlayer.setOnErrorListener(mErrorListener);
             mPlayer.setOnCompletionListener(mCompListener);
-            mPlayer.setOnReportStatics(mActivity, mReportStaics);
+            mPlayer.setOnReportStatics(mActivity, mReportStatics);
             mPlayer.setOnPreparedListener(mPrepareListener);
             mPlayer.setRawDecoderListener(mOnRawDecodeRawData);
 
@@ -253,10 +251,9 @@ public class CCLive {
             }
 
             mPlayer.setTextureFromGame(true);
-            long start_time = start;
             // res is only logged. Returning 1 means no exception was thrown. After an exception
             // the partly set up player is stopped and released, so a later start can begin anew.
-            long res = mPlayer.StartPlay(type, stream, app1, start_time, app2, extra, extra2, false);
+            long res = mPlayer.StartPlay(type, stream, app1, start, app2, extra, extra2, false);
             Log.e("Messiah CCLive", "StartLive Begin res : " + res);
 
         } catch (Exception e) {
@@ -286,7 +283,7 @@ public class CCLive {
             mPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
             mPlayer.setOnErrorListener(mErrorListener);
             mPlayer.setOnCompletionListener(mCompListener);
-            mPlayer.setOnReportStatics(mActivity, mReportStaics);
+            mPlayer.setOnReportStatics(mActivity, mReportStatics);
 
             // local video playback
             mPlayer.setLoopLocalFileNumber(mLoopCount);
@@ -319,7 +316,7 @@ public class CCLive {
             if (url.startsWith("http")) {
                 res = mPlayer.StartPlay(url);
             } else {
-                EncodeFileProvider.EncodeFileCallback fileProvidr = new EncodeFileProvider.EncodeFileCallback() {
+                EncodeFileProvider.EncodeFileCallback fileProvider = new EncodeFileProvider.EncodeFileCallback() {
                     @Override
                     public long getSize(File file) throws IOException {
                         return NativeOnGetSize();
@@ -335,7 +332,7 @@ public class CCLive {
                         NativeOnClose();
                     }
                 };
-                res = mPlayer.StartPlay(url, fileProvidr);
+                res = mPlayer.StartPlay(url, fileProvider);
             }
 
             Log.e("Messiah CCLive", "StartLiveWithLocalVideo Begin res : " + res);
@@ -397,8 +394,7 @@ public class CCLive {
         }
 
         // time is a fraction of the duration. A duration of 120000 with time 0.25 seeks to 30000.
-        double tmp = (double) mPlayer.getDuration() * time;
-        mPlayer.seekTo(((long) tmp));
+        mPlayer.seekTo((long) ((double) mPlayer.getDuration() * time));
     }
 
     public void SetVolume(float volume) {
@@ -458,9 +454,9 @@ public class CCLive {
         }
     }
 
-    public void SetLoopCount(int mCount) {
+    public void SetLoopCount(int loopCount) {
         // Stored even without a player, so the next local video start uses it.
-        mLoopCount = mCount;
+        mLoopCount = loopCount;
         if (mPlayer != null) {
             mPlayer.setLoopLocalFileNumber(mLoopCount);
         }
@@ -492,21 +488,21 @@ public class CCLive {
 
     public double GetCurrentPosition() {
         if (mPlayer != null) {
-            return (double) mPlayer.getCurrentPosition();
+            return mPlayer.getCurrentPosition();
         }
         return 0;
     }
 
     public double GetDuration() {
         if (mPlayer != null) {
-            return (double) mPlayer.getDuration();
+            return mPlayer.getDuration();
         }
         return 0;
     }
 
     public double GetPlayableDuration() {
         if (mPlayer != null) {
-            return (double) mPlayer.getPlayableDuration();
+            return mPlayer.getPlayableDuration();
         }
         return 0;
     }

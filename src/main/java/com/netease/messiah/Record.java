@@ -77,16 +77,16 @@ public class Record {
         public static final int INTERRUPT = 5;      // 被播放语音打断
         public static final int UNKNOWN = 6;        // 未知错误
 
-        private Record mRecorder;
+        private Record mRecord;
 
-        GameVoiceRecorderListener(Record recorder) {
-            this.mRecorder = recorder;
+        GameVoiceRecorderListener(Record record) {
+            this.mRecord = record;
         }
 
         @Override
         public void onError(android.media.MediaRecorder mr, int what, int extra) {
             Log.e("Messiah Record", "native-recorder: record receive error msg.");
-            mRecorder.stopRecord();
+            mRecord.stopRecord();
         }
 
         /**
@@ -96,7 +96,7 @@ public class Record {
         @Override
         public void onInfo(android.media.MediaRecorder mr, int what, int extra) {
             Log.e("Messiah Record", "native-recorder: record receive info msg.");
-            mRecorder.stopRecord();
+            mRecord.stopRecord();
         }
     }
 
@@ -275,13 +275,13 @@ public class Record {
         // Peaks are scaled against 15000 and clamped to 0..1. A peak of 7500 gives 0.5, and
         // anything at or above 15000 gives 1.0.
         final float maxAmp = 15000.0f;
-        float radio = mRecorder.getMaxAmplitude() / maxAmp;
-        if (radio < 0.0f) {
-            radio = 0.0f;
-        } else if (radio > 1.0f) {
-            radio = 1.0f;
+        float ratio = mRecorder.getMaxAmplitude() / maxAmp;
+        if (ratio < 0.0f) {
+            ratio = 0.0f;
+        } else if (ratio > 1.0f) {
+            ratio = 1.0f;
         }
-        return radio;
+        return ratio;
     }
 
     // ********** Play Function **********
@@ -302,12 +302,12 @@ public class Record {
         }
         mPlayer.reset();
 
-        File tempFile = new File(path);
+        File file = new File(path);
         FileInputStream fis = null;
         try {
             // MediaPlayer keeps its own reference to the descriptor, so the stream can be closed
             // once prepare returns, or once setDataSource or prepare has failed.
-            fis = new FileInputStream(tempFile);
+            fis = new FileInputStream(file);
             mPlayer.setDataSource(fis.getFD());
             mPlayer.prepare();
             fis.close();
