@@ -205,7 +205,7 @@ public final class GamepadSdk {
      * Bluetooth link.
      */
     public static GamepadResult<List<GamepadController>> getPairedControllers() {
-        GamepadResult bluetoothReady = checkBluetoothReady();
+        GamepadResult<Void> bluetoothReady = checkBluetoothReady();
         if (!bluetoothReady.isSuccess()) {
             return GamepadResult.failure(bluetoothReady.getError().getCode(), bluetoothReady.getError().getMessage());
         }
@@ -258,17 +258,17 @@ public final class GamepadSdk {
         if (callback == null) {
             throw new IllegalArgumentException("callback is required");
         }
-        GamepadResult bluetoothReady = checkBluetoothReady();
+        GamepadResult<Void> bluetoothReady = checkBluetoothReady();
         if (!bluetoothReady.isSuccess()) {
             // Rejections are posted rather than delivered synchronously, so the callback runs
             // after this method returns.
             return rejectRequest(callback, bluetoothReady.getError());
         }
-        GamepadResult resolved = resolveSingleController();
+        GamepadResult<String> resolved = resolveSingleController();
         if (!resolved.isSuccess()) {
             return rejectRequest(callback, resolved.getError());
         }
-        return connect((String) resolved.getData(), timeoutMs, callback);
+        return connect(resolved.getData(), timeoutMs, callback);
     }
 
     /**
@@ -283,7 +283,7 @@ public final class GamepadSdk {
         if (callback == null) {
             throw new IllegalArgumentException("callback is required");
         }
-        GamepadResult bluetoothReady = checkBluetoothReady();
+        GamepadResult<Void> bluetoothReady = checkBluetoothReady();
         if (!bluetoothReady.isSuccess()) {
             return rejectRequest(callback, bluetoothReady.getError());
         }
@@ -353,7 +353,7 @@ public final class GamepadSdk {
         if (callback == null) {
             throw new IllegalArgumentException("callback is required");
         }
-        GamepadResult bluetoothReady = checkBluetoothReady();
+        GamepadResult<Void> bluetoothReady = checkBluetoothReady();
         if (!bluetoothReady.isSuccess()) {
             return rejectRequest(callback, bluetoothReady.getError());
         }
@@ -441,7 +441,7 @@ public final class GamepadSdk {
         if (callback == null) {
             throw new IllegalArgumentException("callback is required");
         }
-        GamepadResult bluetoothReady = checkBluetoothReady();
+        GamepadResult<Void> bluetoothReady = checkBluetoothReady();
         if (!bluetoothReady.isSuccess()) {
             return rejectRequest(callback, bluetoothReady.getError());
         }
@@ -499,7 +499,7 @@ public final class GamepadSdk {
         if (callback == null) {
             throw new IllegalArgumentException("callback is required");
         }
-        GamepadResult bluetoothReady = checkBluetoothReady();
+        GamepadResult<Void> bluetoothReady = checkBluetoothReady();
         if (!bluetoothReady.isSuccess()) {
             return rejectRequest(callback, bluetoothReady.getError());
         }
@@ -777,7 +777,7 @@ public final class GamepadSdk {
      * Checks run in order: initialization, then the runtime permission, then adapter state. The
      * returned code names the first requirement that is not met.
      */
-    private static GamepadResult checkBluetoothReady() {
+    private static GamepadResult<Void> checkBluetoothReady() {
         if (appContext == null || bluetoothAdapter == null) {
             return GamepadResult.failure(
                     GamepadErrorCode.NOT_INITIALIZED,
@@ -786,7 +786,7 @@ public final class GamepadSdk {
         }
         // BLUETOOTH_CONNECT is a runtime permission only from API 31. Earlier releases grant
         // Bluetooth access at install time.
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && appContext.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             return GamepadResult.failure(
@@ -884,7 +884,7 @@ public final class GamepadSdk {
         );
     }
 
-    private static GamepadResult multipleControllersError() {
+    private static GamepadResult<String> multipleControllersError() {
         return GamepadResult.failure(
                 GamepadErrorCode.MULTIPLE_ACTIVE_CONTROLLERS,
                 "Multiple supported controller candidates were found; use a deviceId-based API"

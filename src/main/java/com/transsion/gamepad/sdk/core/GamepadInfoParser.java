@@ -140,7 +140,7 @@ final class GamepadInfoParser {
             if (i > 0) {
                 text.append('.');
             }
-            text.append((int) groups.get(i));
+            text.append(groups.get(i));
         }
         return text.toString();
     }

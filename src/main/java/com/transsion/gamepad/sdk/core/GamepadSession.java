@@ -438,7 +438,7 @@ public final class GamepadSession {
             BluetoothGattDescriptor cccd
     ) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return bluetoothGatt.writeDescriptor(
                         cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 ) == BluetoothGatt.GATT_SUCCESS;
@@ -779,11 +779,11 @@ public final class GamepadSession {
             }
         }
         listener.onError(error);
-        // If the session survived, the next ping follows after 100 ms for error 6 and after
-        // HEARTBEAT_INTERVAL_MS otherwise. If the session is gone, queued requests get the slot
-        // instead.
+        // If the session survived, the next ping follows after RETRY_DELAY_MS for error 6 and
+        // after HEARTBEAT_INTERVAL_MS otherwise. If the session is gone, queued requests get the
+        // slot instead.
         if (activeSessionId != 0L) {
-            scheduleHeartbeatDelayed(errorCode == 6 ? 100L : HEARTBEAT_INTERVAL_MS);
+            scheduleHeartbeatDelayed(errorCode == 6 ? RETRY_DELAY_MS : HEARTBEAT_INTERVAL_MS);
         } else {
             scheduleNextRequest();
         }
@@ -897,7 +897,7 @@ public final class GamepadSession {
             return;
         }
         int errorCode = readStatusCode(response);
-        if (errorCode != 0) {
+        if (errorCode != TouchpadProtocol.STATUS_OK) {
             onGamepadInfoFailure(new GamepadError(
                     GamepadErrorCode.INVALID_RESPONSE, "Gamepad returned protocol error: " + errorCode
             ));
@@ -1827,7 +1827,7 @@ public final class GamepadSession {
                     + Integer.toHexString(characteristic.getProperties())
                     + ", writeType=" + writeType);
             boolean accepted;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 accepted = currentGatt.writeCharacteristic(characteristic, frame, writeType)
                         == BluetoothGatt.GATT_SUCCESS;
             } else {
