@@ -127,7 +127,7 @@ public final class GamepadSession {
     /**
      * Default lease until an sTpMode reply supplies one; resetSession restores it.
      */
-    private int leaseMs = 15_000;
+    private int leaseMs = TouchpadProtocol.LEASE_MS_DEFAULT;
     /**
      * Measured on the SystemClock.elapsedRealtime() timebase.
      */
@@ -608,7 +608,7 @@ public final class GamepadSession {
         handler.removeCallbacks(leaseTask);
         activeSessionId = 0L;
         nextHeartbeatSeq = 0L;
-        leaseMs = 15_000;
+        leaseMs = TouchpadProtocol.LEASE_MS_DEFAULT;
         leaseExpiresAt = 0L;
         if (enterCenter) {
             swipeTracker.resetCenterReturn();

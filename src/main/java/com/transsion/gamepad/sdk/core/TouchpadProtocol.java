@@ -239,11 +239,11 @@ final class TouchpadProtocol {
         final int errorCode;
         final TouchpadSession session;
         final long seq;
-        private ProtocolResponse(int e, TouchpadSession s, long q) {
-            errorCode = e; session = s; seq = q;
+        private ProtocolResponse(int errorCode, TouchpadSession session, long seq) {
+            this.errorCode = errorCode; this.session = session; this.seq = seq;
         }
-        static ProtocolResponse ofSuccess(TouchpadSession s, long q) {
-            return new ProtocolResponse(STATUS_OK, s, q);
+        static ProtocolResponse ofSuccess(TouchpadSession session, long seq) {
+            return new ProtocolResponse(STATUS_OK, session, seq);
         }
         static ProtocolResponse ofError(int e, Map<?, ?> data) {
             return new ProtocolResponse(e, null, 0);
@@ -256,8 +256,8 @@ final class TouchpadProtocol {
         final boolean active;
         final long sessionId;
         final int leaseMs;
-        TouchpadSession(TouchpadMode m, boolean a, long id, int l) {
-            mode = m; active = a; sessionId = id; leaseMs = l;
+        TouchpadSession(TouchpadMode mode, boolean active, long sessionId, int leaseMs) {
+            this.mode = mode; this.active = active; this.sessionId = sessionId; this.leaseMs = leaseMs;
         }
     }
 }
