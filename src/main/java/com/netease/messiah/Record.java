@@ -8,7 +8,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * Records microphone audio to AMR-NB files and plays them back, one operation at a time: preparing
@@ -303,25 +302,16 @@ public class Record {
         mPlayer.reset();
 
         File file = new File(path);
-        FileInputStream fis = null;
-        try {
-            // MediaPlayer keeps its own reference to the descriptor, so the stream can be closed
-            // once prepare returns, or once setDataSource or prepare has failed.
-            fis = new FileInputStream(file);
+        // MediaPlayer keeps its own reference to the descriptor, so the stream is closed once
+        // prepare returns, or once setDataSource or prepare has failed.
+        try (FileInputStream fis = new FileInputStream(file)) {
             mPlayer.setDataSource(fis.getFD());
             mPlayer.prepare();
-            fis.close();
         } catch (FileNotFoundException e) {
             Log.e("Messiah Record", "native-recorder: play file not found");
             return false;
         } catch (Exception e) {
             mPlayer.reset();
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException ignored) {
-                }
-            }
             Log.e("Messiah Record", "native-recorder: prepare play voice failed");
             return false;
         }
