@@ -189,9 +189,7 @@ public class CanaryControlImpl implements ICanaryControl {
         this.envName = resolved.envName;
         this.isDebug = resolved.isDebug;
 
-        String region = RegionResolver.resolve(androidContext);
-        // The region host and gameId form the base for all config requests.
-        baseUrl = "https://" + region + "/" + gameId + "/sdk/";
+        baseUrl = buildBaseUrl();
         
         String platformParam = params.get("platform");
         // Missing or empty values default to "Android" and to the app's own package name.
@@ -199,6 +197,13 @@ public class CanaryControlImpl implements ICanaryControl {
         String packageNameParam = params.get("packageName");
         packageName = (packageNameParam != null && !packageNameParam.isEmpty())
             ? packageNameParam : androidContext.getPackageName();
+    }
+    
+    /**
+     * The region host and gameId form the base for all config requests.
+     */
+    private String buildBaseUrl() {
+        return "https://" + RegionResolver.resolve(androidContext) + "/" + gameId + "/sdk/";
     }
     
     @Override
@@ -395,9 +400,9 @@ public class CanaryControlImpl implements ICanaryControl {
         String newGameId = params.get("gameId");
         if (!TextUtils.isEmpty(newGameId) && !TextUtils.equals(newGameId, gameId)) {
             gameId = newGameId;
-            // baseUrl embeds gameId, so it is built again as checkAndLoadParams builds it.
+            // baseUrl embeds gameId, so it is built again once initialize has set the context.
             if (androidContext != null) {
-                baseUrl = "https://" + RegionResolver.resolve(androidContext) + "/" + gameId + "/sdk/";
+                baseUrl = buildBaseUrl();
             }
             changed = true;
         }
